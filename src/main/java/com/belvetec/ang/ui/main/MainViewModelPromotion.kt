@@ -1,0 +1,6 @@
+package com.belvetec.ang.ui.main
+
+import com.belvetec.ang.handler.SkikiPromotion
+
+/** Loads the ski-ki promotion. */
+internal fun MainViewModel.loadPromotion(): SkikiPromotion = dataSource.loadSkikiPromotion()
