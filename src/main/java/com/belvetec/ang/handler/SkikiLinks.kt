@@ -14,6 +14,7 @@ object SkikiLinks {
     const val CABINET = "https://acme.example/web/"
     const val PROMOTION = "https://acme.example/api/acme/promotion"
     const val REDEEM = "https://acme.example/api/acme/activation/redeem"
+    const val DIAGNOSTICS = "https://acme.example/api/acme/diagnostics"
 
     /** @return an absolute HTTPS subscription URL, or null for any other input. */
     fun subscription(raw: String): String? = runCatching {

@@ -199,6 +199,11 @@ object SkikiManager {
         }
     }
 
+    /** POSTs a diagnostics report; throws as fetch does when it is not accepted. */
+    fun sendDiagnostics(report: JSONObject) {
+        fetch(Request.Builder().url(SkikiLinks.DIAGNOSTICS).post(report.toString().toRequestBody("application/json".toMediaType())).build())
+    }
+
     private fun parsePromotion(raw: String): SkikiPromotion? = SkikiPromotionFeed.parse(raw)
 
     private fun fetch(request: Request, activation: Boolean = false): String {

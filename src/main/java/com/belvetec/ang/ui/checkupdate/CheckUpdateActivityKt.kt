@@ -71,7 +71,7 @@ fun CheckUpdateScreen(
                 UpdateStage.Checking, UpdateStage.Idle -> LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                 UpdateStage.Latest -> Text(stringResource(R.string.update_already_latest_version))
                 UpdateStage.Downloading -> {
-                    val percent = state.percent
+                    val percent = state.progress
                     // A null percent means progress is unknown, so the bar stays indeterminate.
                     if (percent == null) {
                         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -106,7 +106,7 @@ fun CheckUpdateScreen(
                 }
             }
             // The message is a string resource id and is shown in the error color at any stage.
-            state.message?.let {
+            state.messageRes?.let {
                 Text(stringResource(it), color = MaterialTheme.colorScheme.error)
             }
             if (!isBusy) {

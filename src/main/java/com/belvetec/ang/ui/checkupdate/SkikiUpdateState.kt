@@ -9,7 +9,7 @@ import java.io.File
 data class SkikiUpdateState(
     val stage: UpdateStage = UpdateStage.Idle,
     val release: CheckUpdateResult? = null,
-    val percent: Int? = null,
+    val progress: Int? = null,
     val file: File? = null,
-    val message: Int? = null,
+    val messageRes: Int? = null,
 )

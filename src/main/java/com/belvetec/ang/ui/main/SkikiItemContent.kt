@@ -8,6 +8,8 @@ import androidx.compose.runtime.remember
 
 import com.belvetec.ang.dto.GroupMapItem
 
+internal fun State<*>.selectedGroupState(): MainUiState = value as MainUiState
+
 // Shows one group as a filter chip, selected when it is the currently selected group.
 internal class SkikiItemContent(
     private val items: List<Any?>,

@@ -1,31 +1,51 @@
 package com.belvetec.ang.ui.main
 
 import android.app.Activity
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import coil3.compose.SubcomposeAsyncImage
+import com.belvetec.ang.R
+import com.belvetec.ang.handler.SkikiPromotion
 
 private const val TAB_HOME = 0
 
-private val Sky = Color(0xFF65D3FF)
-
 private val Ink = Color(0xFF071631)
-
-private val Panel = Color(0xFF102954)
 
 private val AdPanel = Color(0xFF201A2C)
 
@@ -74,8 +94,8 @@ fun SkikiScreen(
             onDismissRequest = dismiss,
             title = { Text("Skiki") },
             text = { Text("Show Skiki promotions?") },
-            confirmButton = { consentConfirmContent(showConsentDialog, onAction) },
-            dismissButton = { consentDismissContent(showConsentDialog) }
+            confirmButton = { DiagnosticsConfirmButton(showConsentDialog, onAction) },
+            dismissButton = { DiagnosticsDismissButton(showConsentDialog) }
         )
     }
     val isBusy = isLoadingNow(loadingState) || uiState.value.skikiBusy
@@ -109,7 +129,7 @@ fun SkikiScreen(
     )
 
     MaterialTheme(colorScheme = colorScheme) {
-        SkikiScreenContent(
+        SkikiScreenScaffold(
             selectedTab = selectedTab,
             uiState = uiState,
             isBusy = isBusy,
@@ -128,3 +148,80 @@ fun SkikiScreen(
 }
 
 private fun tabOf(selectedTab: MutableState<Int>): Int = selectedTab.value
+
+private fun isLoadingNow(state: State<Boolean>): Boolean = state.value
+
+private fun serverGroupUiState(state: State<ServerGroupUiState>): ServerGroupUiState = state.value
+
+// The promotion banner shown as a list item: it picks the promotion to display, then draws its
+// title, body, image or fallback text, and a button to move to the next promotion.
+
+@Composable
+internal fun LazyItemScope.SkikiPromotionBanner(
+    promotion: SkikiPromotion?,
+    state: MainUiState,
+    openPromotion: (SkikiPromotion?) -> Unit,
+    onAction: (MainAction) -> Unit,
+) {
+    val allPromotions = promotion?.items.orEmpty()
+    // With items, the one whose url matches state.skikiPromotionId is shown, else the first.
+    // Without items, the promotion itself is shown, and it may be null.
+    val current = if (allPromotions.isNotEmpty()) {
+        allPromotions.firstOrNull { it.url == state.skikiPromotionId }
+            ?: allPromotions.first()
+    } else {
+        promotion
+    }
+    // Falls back to the string resource when current is null or has no title.
+    val title = current?.title ?: stringResource(R.string.skiki_host_banner_title)
+    val body = current?.body ?: stringResource(R.string.skiki_host_banner_body)
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(stringResource(R.string.skiki_ad), modifier = Modifier.weight(1f), color = AdViolet, fontSize = 9.sp)
+            // The next button appears only when there is more than one item to cycle through.
+            if (allPromotions.size > 1) {
+                TextButton(onClick = { onAction(MainAction.NextSkikiPromotion) }) {
+                    // current always comes from allPromotions here, so indexOf is never -1. The
+                    // label is 1-based, e.g. the second of three items reads 2 and 3.
+                    Text(
+                        stringResource(R.string.skiki_next_ad, allPromotions.indexOf(current) + 1, allPromotions.size),
+                        fontSize = 11.sp,
+                    )
+                }
+            }
+        }
+        // openPromotion can receive null when no promotion was given.
+        Card(
+            onClick = { openPromotion(current) },
+            shape = RoundedCornerShape(12.dp),
+            colors = CardDefaults.cardColors(containerColor = AdPanel),
+        ) {
+            // With no promotion at all, the bundled banner is drawn.
+            if (current == null) {
+                Image(
+                    painter = painterResource(R.drawable.skiki_paranoia_banner),
+                    contentDescription = "$title. $body",
+                    modifier = Modifier.fillMaxWidth().aspectRatio(3f),
+                    contentScale = ContentScale.Fit,
+                )
+            } else if (current.imageUrl != null) {
+                // Loading and error both show title and body as text, so the card is never blank
+                // while the image is missing.
+                SubcomposeAsyncImage(
+                    model = current.imageUrl,
+                    contentDescription = "$title. $body",
+                    modifier = Modifier.fillMaxWidth().aspectRatio(3f),
+                    loading = { Text("$title\n$body", modifier = Modifier.padding(12.dp)) },
+                    error = { Text("$title\n$body", modifier = Modifier.padding(12.dp)) },
+                    contentScale = ContentScale.Fit,
+                )
+            } else {
+                Column(modifier = Modifier.fillMaxWidth().padding(17.dp), verticalArrangement = Arrangement.Top) {
+                    Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                    Text(body, color = Color(0xFFD0BCE0), fontSize = 12.sp)
+                    Text(stringResource(R.string.skiki_ad_more), modifier = Modifier.align(Alignment.End), color = AdViolet, fontSize = 12.sp)
+                }
+            }
+        }
+    }
+}
