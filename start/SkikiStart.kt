@@ -1,7 +1,8 @@
 /*
  * The start: runs the app's MainActivity under Robolectric (the host here) against the stub server,
  * takes user steps from the command line, prints the screen's texts and writes a PNG after each step.
- * Steps: click:TEXT, type:TEXT (first text field), clip:TEXT (clipboard), wait:SECONDS, back.
+ * Steps: click:TEXT, type:TEXT (first text field), clip:TEXT (clipboard), wait:SECONDS, back, and allow
+ * (the user lets the app install packages).
  */
 package start
 
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
 fun main(args: Array<String>) {
@@ -69,9 +71,9 @@ class SkikiStartSession {
                     rule.onAllNodes(hasText(arg, substring = !exact)).onFirst().performClick()
                 }
                 "type" -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(arg)
-                "clip" -> (RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-                    .setPrimaryClip(ClipData.newPlainText("start", arg))
+                "clip" -> clipboard().setPrimaryClip(ClipData.newPlainText("start", arg))
                 "wait" -> rule.mainClock.advanceTimeBy(arg.toLong() * 1000)
+                "allow" -> shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
                 "back" -> opened.removeLastOrNull()?.close() ?: rule.activity.finish()
                 else -> error("Unknown step $step")
             }
@@ -91,12 +93,17 @@ class SkikiStartSession {
             }
         }
         println("== $step")
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+        ShadowToast.reset()
+        clipboard().primaryClip?.getItemAt(0)?.text?.let { println("clipboard: $it") }
         rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printTexts(it) }
         val file = File("target/start/screen-$index.png").apply { parentFile.mkdirs() }
         val bitmap = rule.onAllNodes(isRoot()).onLast().captureToImage().asAndroidBitmap()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("png: ${file.path}")
     }
+
+    private fun clipboard() = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
     private fun printTexts(node: SemanticsNode) {
         val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -58,12 +59,13 @@ private fun ComponentActivity.showScreen(titleRes: Int, isBusy: () -> Boolean = 
 @Composable
 private fun SettingSwitch(label: String, key: String, default: Boolean) {
     val checked = remember { mutableStateOf(MmkvManager.decodeSettingsBool(key, default)) }
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    val toggle: (Boolean) -> Unit = { value ->
+        checked.value = value
+        MmkvManager.encodeSettings(key, value)
+    }
+    Row(Modifier.fillMaxWidth().toggleable(checked.value, onValueChange = toggle), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f))
-        Switch(checked = checked.value, onCheckedChange = {
-            checked.value = it
-            MmkvManager.encodeSettings(key, it)
-        })
+        Switch(checked = checked.value, onCheckedChange = null)
     }
 }
 
