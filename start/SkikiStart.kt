@@ -1,14 +1,16 @@
 /*
  * The start: runs the app's MainActivity under Robolectric (the host here) against the stub server,
  * takes user steps from the command line, prints the screen's texts and writes a PNG after each step.
- * Steps: click:TEXT, type:TEXT (first text field), clip:TEXT (clipboard), wait:SECONDS, back, and allow
- * (the user lets the app install packages).
+ * Steps: click:TEXT, type:TEXT (first text field), clip:TEXT (clipboard), wait:SECONDS, back, allow
+ * (the user lets the app install packages) and app:PACKAGE (an app is installed).
  */
 package start
 
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
@@ -40,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import proxycore.ProxyCore
 import stubs.StubServer
 
 fun main(args: Array<String>) {
@@ -74,6 +77,9 @@ class SkikiStartSession {
                 "clip" -> clipboard().setPrimaryClip(ClipData.newPlainText("start", arg))
                 "wait" -> rule.mainClock.advanceTimeBy(arg.toLong() * 1000)
                 "allow" -> shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
+                "app" -> shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(
+                    PackageInfo().apply { packageName = arg; applicationInfo = ApplicationInfo().apply { packageName = arg } },
+                )
                 "back" -> opened.removeLastOrNull()?.close() ?: rule.activity.finish()
                 else -> error("Unknown step $step")
             }
@@ -96,6 +102,7 @@ class SkikiStartSession {
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         ShadowToast.reset()
         clipboard().primaryClip?.getItemAt(0)?.text?.let { println("clipboard: $it") }
+        ProxyCore.config?.let { println("core config: $it") }
         rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printTexts(it) }
         val file = File("target/start/screen-$index.png").apply { parentFile.mkdirs() }
         val bitmap = rule.onAllNodes(isRoot()).onLast().captureToImage().asAndroidBitmap()

@@ -99,11 +99,12 @@ class PerAppProxyActivity : ComponentActivity() {
             }
             LazyColumn {
                 items(apps, key = { it.first }) { (pkg, label) ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(checked = pkg in chosen.value, onCheckedChange = { on ->
-                            chosen.value = if (on) chosen.value + pkg else chosen.value - pkg
-                            MmkvManager.encodeSettings(SkikiServiceManager.KEY_PER_APP_SET, chosen.value.joinToString(","))
-                        })
+                    val toggle: (Boolean) -> Unit = { on ->
+                        chosen.value = if (on) chosen.value + pkg else chosen.value - pkg
+                        MmkvManager.encodeSettings(SkikiServiceManager.KEY_PER_APP_SET, chosen.value.joinToString(","))
+                    }
+                    Row(Modifier.fillMaxWidth().toggleable(pkg in chosen.value, onValueChange = toggle), verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(checked = pkg in chosen.value, onCheckedChange = null)
                         Column {
                             Text(label)
                             Text(pkg, style = MaterialTheme.typography.bodySmall)

@@ -7,7 +7,7 @@ import com.belvetec.ang.handler.SkikiApkTransfer
 import com.belvetec.ang.handler.SkikiRelease
 import java.io.File
 import java.io.IOException
-import java.security.MessageDigest
+import java.io.OutputStream
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
@@ -49,18 +49,14 @@ class AndroidSkikiUpdateRepository(private val context: Context) : SkikiUpdateRe
         }
     }
 
+    /** Re-reads the file through the same size and hash check as the download. */
     override suspend fun verify(file: File, release: CheckUpdateResult) = withContext(Dispatchers.IO) {
-        val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { input ->
-            val buffer = ByteArray(64 * 1024)
-            while (true) {
-                val read = input.read(buffer)
-                if (read < 0) break
-                digest.update(buffer, 0, read)
+            val discard = object : OutputStream() {
+                override fun write(b: Int) = Unit
             }
+            SkikiApkTransfer.copyVerified(input, discard, checkNotNull(release.sha256), file.length(), progress = {})
         }
-        val hash = digest.digest().joinToString("") { "%02x".format(it) }
-        require(hash.equals(release.sha256, ignoreCase = true)) { "APK integrity check failed" }
     }
 
     private fun get(url: String): Response {

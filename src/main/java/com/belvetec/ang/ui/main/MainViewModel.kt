@@ -9,7 +9,6 @@ import com.belvetec.ang.enums.EConfigType
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SkikiDiagnosticPolicy
 import com.belvetec.ang.handler.SkikiImportException
-import com.belvetec.ang.handler.SkikiLinks
 import com.belvetec.ang.handler.SkikiManager
 import com.belvetec.ang.service.SkikiServiceManager
 import com.belvetec.ang.ui.checkupdate.AndroidSkikiUpdateRepository
@@ -19,7 +18,6 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow

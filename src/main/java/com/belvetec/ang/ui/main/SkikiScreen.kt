@@ -45,8 +45,6 @@ import com.belvetec.ang.handler.SkikiPromotion
 
 private const val TAB_HOME = 0
 
-private val Ink = Color(0xFF071631)
-
 private val AdPanel = Color(0xFF201A2C)
 
 private val AdViolet = Color(0xFFB582FA)
@@ -155,7 +153,6 @@ private fun serverGroupUiState(state: State<ServerGroupUiState>): ServerGroupUiS
 
 // The promotion banner shown as a list item: it picks the promotion to display, then draws its
 // title, body, image or fallback text, and a button to move to the next promotion.
-
 @Composable
 internal fun LazyItemScope.SkikiPromotionBanner(
     promotion: SkikiPromotion?,

@@ -66,7 +66,7 @@ import com.belvetec.ang.handler.SkikiPromotion
  * Ink is the gradient's lower two stops, the bar colour and the settings background, so these
  * blend with no visible edge.
  */
-private val Ink = Color(0xFF071631)
+internal val Ink = Color(0xFF071631)
 
 private fun setInt(state: MutableState<Int>, value: Int) {
     state.value = value
