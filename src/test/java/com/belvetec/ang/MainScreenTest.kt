@@ -15,8 +15,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.SkikiLinks
 import com.belvetec.ang.service.SkikiServiceManager
+import com.belvetec.ang.ui.RoutingActivity
 import com.belvetec.ang.ui.main.MainAction
 import com.belvetec.ang.ui.main.MainActivity
 import com.belvetec.ang.ui.main.MainViewModel
@@ -182,6 +185,22 @@ class MainScreenTest {
         vm.onAction(MainAction.ExportAll)
         val clip = (rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
         assertEquals(links, clip)
+    }
+
+    @Test
+    fun sectionButtonsAndLinksOpen() {
+        accept()
+        click("Подписка")
+        click("Сканировать QR-код")
+        assertEquals(SkikiLinks.CABINET, shadowOf(rule.activity).nextStartedActivity.dataString)
+        click("⋮")
+        click("Удаление аккаунта или данных")
+        assertEquals("https://vpn-app.example/delete-account", shadowOf(rule.activity).nextStartedActivity.dataString)
+        click("Маршрутизация")
+        ActivityScenario.launch<RoutingActivity>(shadowOf(rule.activity).nextStartedActivity).use {
+            click("Локальные адреса в обход прокси")
+            assertFalse(MmkvManager.decodeSettingsBool(SkikiServiceManager.KEY_BYPASS_LAN, true))
+        }
     }
 
     @Test

@@ -104,7 +104,12 @@ class MainViewModel(
                 setupGroupTab(true)
             }
             is MainAction.ImportSkikiLink -> launchBusy(skiki = true) {
-                val group = resolveSkikiGroup(action)
+                val group = try {
+                    resolveSkikiGroup(action)
+                } catch (e: Exception) {
+                    recordDiagnostic("import_failed", e.javaClass.simpleName, null)
+                    throw e
+                }
                 selectSkikiGroup(group)
                 recordDiagnostic("import", null, null)
                 _uiState.update { it.copy(selectedGroupId = group) }

@@ -63,7 +63,7 @@ internal fun LazyItemScope.SkikiRowItem(
     val selected = row.guid == selectedGuid
     Card(
         onClick = { onAction(MainAction.SelectServer(row.guid)) },
-        enabled = !busy && !(isRunning && !selected),
+        enabled = !busy,
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = if (selected) Color(0xFF174A82) else Panel, contentColor = Color(0xFFEFF8FF)),
     ) {
