@@ -42,7 +42,7 @@ import com.belvetec.ang.ui.main.MainAction
 import com.belvetec.ang.ui.main.MainViewModel
 
 /** A secondary screen: the top bar with back, then [content] in a column. */
-private fun ComponentActivity.showScreen(titleRes: Int, isBusy: () -> Boolean = { false }, content: @Composable ColumnScope.() -> Unit) {
+private fun ComponentActivity.showScreen(titleRes: Int, isBusy: @Composable () -> Boolean = { false }, content: @Composable ColumnScope.() -> Unit) {
     setContent {
         MaterialTheme {
             Scaffold(topBar = { AppTopBar(stringResource(titleRes), ::finish, isBusy()) }) { padding ->
@@ -136,7 +136,7 @@ class SubscriptionsActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        showScreen(R.string.title_subscriptions, isBusy = { mainViewModel.isLoading.value }) {
+        showScreen(R.string.title_subscriptions, isBusy = { mainViewModel.isLoading.collectAsState().value }) {
             val state by mainViewModel.uiState.collectAsState()
             val busy by mainViewModel.isLoading.collectAsState()
             LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {

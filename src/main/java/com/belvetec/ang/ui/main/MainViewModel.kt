@@ -41,6 +41,7 @@ class MainViewModel(
     var keywordFilter = ""
     private val groupStates = ConcurrentHashMap<String, MutableStateFlow<ServerGroupUiState>>()
     private val delays = ConcurrentHashMap<String, Long>()
+    private var consentedStarted = false
 
     init {
         _uiState.value = MainUiState(
@@ -49,7 +50,6 @@ class MainViewModel(
             selectedGuid = dataSource.selectServer,
         )
         setupGroupTab(false)
-        if (uiState.value.skikiConsented) startConsented()
         viewModelScope.launch {
             SkikiServiceManager.running.collect { running ->
                 val group = dataSource.selectServer?.let(MmkvManager::decodeServerConfig)?.subscriptionId
@@ -84,7 +84,7 @@ class MainViewModel(
 
     fun onAction(action: MainAction) {
         when (action) {
-            MainAction.AcceptSkikiConsent -> if (!uiState.value.skikiConsented && acceptSkikiConsentIfNeeded(action)) {
+            MainAction.AcceptSkikiConsent -> if (acceptSkikiConsentIfNeeded(action)) {
                 _uiState.update { it.copy(skikiConsented = true) }
                 startConsented()
             }
@@ -174,8 +174,10 @@ class MainViewModel(
         _uiState.update { it.copy(skikiDiagnosticId = id) }
     }
 
-    /** After consent: the promotion, the one-per-version report and the update notice. */
-    private fun startConsented() {
+    /** After consent, once per view model: the promotion, the one-per-version report and the update notice. */
+    fun startConsented() {
+        if (consentedStarted || !uiState.value.skikiConsented) return
+        consentedStarted = true
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val promotion = loadPromotion()
