@@ -62,6 +62,8 @@ object MmkvManager {
 
     fun getSelectServer(): String? = mainStorage.decodeString(KEY_SELECTED_SERVER)
 
+    fun decodeSelectServerConfig(): ProfileItem? = getSelectServer()?.let(::decodeServerConfig)
+
     fun setSelectServer(guid: String) {
         mainStorage.encode(KEY_SELECTED_SERVER, guid)
     }

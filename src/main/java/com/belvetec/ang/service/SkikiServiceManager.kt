@@ -26,7 +26,7 @@ object SkikiServiceManager {
 
     /** @return false when no profile is selected. */
     fun start(context: Context): Boolean {
-        val profile = MmkvManager.getSelectServer()?.let(MmkvManager::decodeServerConfig) ?: return false
+        val profile = MmkvManager.decodeSelectServerConfig() ?: return false
         if (vpnMode()) {
             context.startService(Intent(context, SkikiVpnService::class.java))
         } else {

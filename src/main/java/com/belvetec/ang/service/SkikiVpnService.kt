@@ -17,7 +17,7 @@ class SkikiVpnService : VpnService() {
             stopSelf()
             return START_NOT_STICKY
         }
-        val profile = MmkvManager.getSelectServer()?.let(MmkvManager::decodeServerConfig)
+        val profile = MmkvManager.decodeSelectServerConfig()
         if (profile == null) {
             stopSelf()
             return START_NOT_STICKY

@@ -52,7 +52,7 @@ class MainViewModel(
         setupGroupTab(false)
         viewModelScope.launch {
             SkikiServiceManager.running.collect { running ->
-                val group = dataSource.selectServer?.let(MmkvManager::decodeServerConfig)?.subscriptionId
+                val group = MmkvManager.decodeSelectServerConfig()?.subscriptionId
                 _uiState.update { it.copy(isRunning = running, locationGroup = group.takeIf { running }) }
             }
         }
