@@ -145,12 +145,13 @@ class MainScreenTest {
         assertEquals(2, groups.size)
         val trial = groups.first { it.id != vm.uiState.value.selectedGroupId }
         rule.onAllNodes(hasText("Skiki VPN"))[groups.indexOf(trial)].performClick()
-        see("Германия")
+        click("Германия")
         assertEquals(trial.id, vm.uiState.value.selectedGroupId)
         click("Обновить подписку")
         waitFor { ShadowToast.getTextOfLatestToast()?.contains("3") == true }
         vm.onAction(MainAction.UpdateSubscription(trial.id))
         waitFor { ShadowToast.getTextOfLatestToast()?.contains("2") == true }
+        assertEquals("Германия", MmkvManager.decodeSelectServerConfig()?.remarks)
         assertEquals(groups, vm.uiState.value.groups)
         ShadowToast.reset()
         vm.onAction(MainAction.UpdateSubscription("unknown"))

@@ -21,8 +21,14 @@ object AngConfigManager {
         val lines = (if (text.contains("://")) text else decodeBase64(text) ?: return 0).lines()
         val profiles = lines.mapNotNull { parseShareLink(it.trim(), subid) }
         if (profiles.isEmpty()) return 0
+        // The selected server, when replaced, stays selected under its new guid if its link comes back.
+        val selectedLink = MmkvManager.decodeSelectServerConfig()?.takeIf { !append && it.subscriptionId == subid }?.shareLink
         if (!append) MmkvManager.removeServerViaSubid(subid)
-        profiles.forEach { MmkvManager.encodeServerConfig(UUID.randomUUID().toString(), it) }
+        profiles.forEach { profile ->
+            val guid = UUID.randomUUID().toString()
+            MmkvManager.encodeServerConfig(guid, profile)
+            if (profile.shareLink == selectedLink) MmkvManager.setSelectServer(guid)
+        }
         return profiles.size
     }
 
