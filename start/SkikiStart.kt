@@ -27,6 +27,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.belvetec.ang.ui.main.MainActivity
 import java.io.File
@@ -80,7 +81,11 @@ class SkikiStartSession {
                 "app" -> shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(
                     PackageInfo().apply { packageName = arg; applicationInfo = ApplicationInfo().apply { packageName = arg } },
                 )
-                "back" -> opened.removeLastOrNull()?.close() ?: rule.activity.finish()
+                "back" -> opened.removeLastOrNull()?.let { scenario ->
+                    scenario.close()
+                    // Back on the main screen, it resumes as on a device.
+                    if (opened.isEmpty()) rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+                } ?: rule.activity.finish()
                 else -> error("Unknown step $step")
             }
             show(step, index + 1)
@@ -95,6 +100,8 @@ class SkikiStartSession {
             val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return@repeat
             println("started: $intent")
             if (intent.component?.packageName == RuntimeEnvironment.getApplication().packageName) {
+                // The main screen stops under another of the app's screens, as on a device.
+                if (opened.isEmpty()) rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
                 opened += ActivityScenario.launch<android.app.Activity>(intent)
             }
         }

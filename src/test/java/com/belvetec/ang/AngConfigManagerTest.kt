@@ -22,7 +22,7 @@ class AngConfigManagerTest {
     private val links = listOf(
         "vless://u-2@vl.example:8443?security=reality&sni=sni.example&type=grpc#VL%20one",
         "trojan://pw@tr.example:443?allowInsecure=1#TR",
-        "ss://" + Base64.encodeToString("aes-256-gcm:secret".toByteArray(), Base64.NO_WRAP) + "@ss.example:8388#SS",
+        "ss://" + Base64.encodeToString("aes-256-gcm:se~cret".toByteArray(), Base64.NO_WRAP) + "@ss.example:8388#SS",
         "hysteria2://hy@hy.example:8443?sni=hy.example#HY",
         vmess,
         "vless://no-port.example#bad",
@@ -42,7 +42,7 @@ class AngConfigManagerTest {
         }
         assertEquals(true, byName.getValue("TR").insecure)
         assertEquals("tls", byName.getValue("TR").security)
-        assertEquals(listOf("aes-256-gcm", "secret"), byName.getValue("SS").let { listOf(it.method, it.password) })
+        assertEquals(listOf("aes-256-gcm", "se~cret"), byName.getValue("SS").let { listOf(it.method, it.password) })
         assertEquals(listOf("vm.example", "u-1", "ws", "cdn.example"), byName.getValue("VM").let { listOf(it.server, it.password, it.network, it.sni) })
         assertEquals(vmess, byName.getValue("VM").shareLink)
 

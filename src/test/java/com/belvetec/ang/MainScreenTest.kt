@@ -14,12 +14,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SkikiLinks
 import com.belvetec.ang.service.SkikiServiceManager
+import com.belvetec.ang.service.SkikiVpnService
 import com.belvetec.ang.ui.RoutingActivity
+import com.belvetec.ang.ui.SubscriptionsActivity
 import com.belvetec.ang.ui.main.MainAction
 import com.belvetec.ang.ui.main.MainActivity
 import com.belvetec.ang.ui.main.MainViewModel
@@ -149,9 +152,15 @@ class MainScreenTest {
         assertEquals(trial.id, vm.uiState.value.selectedGroupId)
         click("Обновить подписку")
         waitFor { ShadowToast.getTextOfLatestToast()?.contains("3") == true }
-        vm.onAction(MainAction.UpdateSubscription(trial.id))
-        waitFor { ShadowToast.getTextOfLatestToast()?.contains("2") == true }
+        // The Subscriptions screen updates one subscription; back on the main screen, the new profiles show.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        ActivityScenario.launch(SubscriptionsActivity::class.java).use { screen ->
+            screen.onActivity { ViewModelProvider(it)[MainViewModel::class.java].onAction(MainAction.UpdateSubscription(trial.id)) }
+            waitFor { ShadowToast.getTextOfLatestToast()?.contains("2") == true }
+        }
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         assertEquals("Германия", MmkvManager.decodeSelectServerConfig()?.remarks)
+        assertEquals(MmkvManager.getSelectServer(), vm.uiState.value.selectedGuid)
         assertEquals(groups, vm.uiState.value.groups)
         ShadowToast.reset()
         vm.onAction(MainAction.UpdateSubscription("unknown"))
@@ -171,7 +180,11 @@ class MainScreenTest {
         click("Вставить из буфера обмена")
         click("Подключение")
         click("Open")
+        // Started in VPN mode, the VPN service is stopped even after the mode is switched off.
+        SkikiServiceManager.start(rule.activity)
         MmkvManager.encodeSettings(SkikiServiceManager.KEY_VPN_MODE, false)
+        SkikiServiceManager.stop(rule.activity)
+        assertEquals(SkikiVpnService.ACTION_STOP, shadowOf(rule.activity).run { nextStartedService; nextStartedService.action })
         click("Подключить")
         see("Подключено")
         assertTrue(ProxyCore.config!!.contains("\"port\":${open.localPort}"))

@@ -52,7 +52,7 @@ object AngConfigManager {
         val type = EConfigType.entries.firstOrNull { it.scheme.isNotEmpty() && link.startsWith(it.scheme) } ?: return null
         if (type == EConfigType.VMESS) return parseVmess(link, subid)
         var uri = URI(link)
-        var password = uri.rawUserInfo?.let(::decode).orEmpty()
+        var password = uri.userInfo.orEmpty()
         var method: String? = null
         if (type == EConfigType.SHADOWSOCKS) {
             if (uri.port == -1) {

@@ -36,7 +36,8 @@ object SkikiServiceManager {
     }
 
     fun stop(context: Context) {
-        if (vpnMode()) context.startService(Intent(context, SkikiVpnService::class.java).setAction(SkikiVpnService.ACTION_STOP))
+        // The VPN service is stopped whatever the mode is now, since the mode may have changed since the start.
+        context.startService(Intent(context, SkikiVpnService::class.java).setAction(SkikiVpnService.ACTION_STOP))
         stopCore()
     }
 

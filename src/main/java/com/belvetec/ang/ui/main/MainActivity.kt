@@ -40,6 +40,13 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** Another screen (Subscriptions) may have replaced profiles, so the lists and selection are read again. */
+    override fun onResume() {
+        super.onResume()
+        mainViewModel.setupGroupTab(true)
+        mainViewModel.refreshSelectedGuid()
+    }
+
     private fun dispatch(action: MainAction) {
         if (action == MainAction.ToggleService && !mainViewModel.uiState.value.isRunning && SkikiServiceManager.vpnMode()) {
             VpnService.prepare(this)?.let {
