@@ -40,9 +40,9 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    /** Another screen (Subscriptions) may have replaced profiles, so the lists and selection are read again. */
-    override fun onResume() {
-        super.onResume()
+    /** Back from another screen (Subscriptions), which may have replaced profiles, the lists and selection are read again. */
+    override fun onRestart() {
+        super.onRestart()
         mainViewModel.setupGroupTab(true)
         mainViewModel.refreshSelectedGuid()
     }
