@@ -18,9 +18,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
-import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -72,11 +70,11 @@ fun SkikiScreen(
     val lifecycleOwner = LocalLifecycleOwner.current
     val promotion = uiState.value.skikiPromotion
     // Runs the promotion feed only on the home tab, after consent, and while the screen is started.
-    LaunchedEffect(lifecycleOwner, promotion, tabOf(selectedTab), uiState.value.skikiConsented) {
+    LaunchedEffect(lifecycleOwner, promotion, selectedTab.value, uiState.value.skikiConsented) {
         // The feed needs at least two items, so with zero or one item nothing runs. Changing the
         // tab, the promotion, consent or the lifecycle owner cancels a running feed and checks
         // these conditions again.
-        if (tabOf(selectedTab) == TAB_HOME && uiState.value.skikiConsented
+        if (selectedTab.value == TAB_HOME && uiState.value.skikiConsented
             && promotion != null && promotion.enabled && promotion.items.size > 1
         ) {
             // This suspends until the screen is started. It cancels the feed when the screen drops
@@ -96,9 +94,9 @@ fun SkikiScreen(
             dismissButton = { DiagnosticsDismissButton(showConsentDialog) }
         )
     }
-    val isBusy = isLoadingNow(loadingState) || uiState.value.skikiBusy
+    val isBusy = loadingState.value || uiState.value.skikiBusy
     // This is null when the selected guid is not among the current group's rows.
-    val activeRow = serverGroupUiState(serverGroupState)
+    val activeRow = serverGroupState.value
         .rows.firstOrNull { row -> row.guid == uiState.value.selectedGuid }
 
     val view = LocalView.current
@@ -144,12 +142,6 @@ fun SkikiScreen(
         )
     }
 }
-
-private fun tabOf(selectedTab: MutableState<Int>): Int = selectedTab.value
-
-private fun isLoadingNow(state: State<Boolean>): Boolean = state.value
-
-private fun serverGroupUiState(state: State<ServerGroupUiState>): ServerGroupUiState = state.value
 
 // The promotion banner shown as a list item: it picks the promotion to display, then draws its
 // title, body, image or fallback text, and a button to move to the next promotion.

@@ -68,28 +68,12 @@ import com.belvetec.ang.handler.SkikiPromotion
  */
 internal val Ink = Color(0xFF071631)
 
-private fun setInt(state: MutableState<Int>, value: Int) {
-    state.value = value
-}
-
-private fun readString(state: MutableState<String>): String = state.value
-
-private fun readInt(state: MutableState<Int>): Int = state.value
-
-private fun uiState(state: State<MainUiState>): MainUiState = state.value
-
-private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 @Composable
 internal fun DiagnosticsConfirmButton(showDiagnosticsConfirm: MutableState<Boolean>, onAction: (MainAction) -> Unit) {
     // The dialog flag is cleared before the action is sent, so the confirmation closes whatever
     // the handler does.
     TextButton(onClick = {
-        setFlag(showDiagnosticsConfirm, false)
+        showDiagnosticsConfirm.value = false
         onAction(MainAction.SendSkikiDiagnostics)
     }) { Text(stringResource(R.string.skiki_diagnostics_send)) }
 }
@@ -97,7 +81,7 @@ internal fun DiagnosticsConfirmButton(showDiagnosticsConfirm: MutableState<Boole
 @Composable
 internal fun DiagnosticsDismissButton(showDiagnosticsConfirm: MutableState<Boolean>) {
     // Cancel only hides the confirmation and sends no action.
-    TextButton(onClick = { setFlag(showDiagnosticsConfirm, false) }) {
+    TextButton(onClick = { showDiagnosticsConfirm.value = false }) {
         Text(stringResource(android.R.string.cancel))
     }
 }
@@ -123,7 +107,7 @@ internal fun SkikiScreenScaffold(
     Scaffold(
         modifier = Modifier.background(Brush.verticalGradient(listOf(Color(0xFF225DC1), Ink, Ink))),
         bottomBar = {
-            if (uiState(uiState).skikiConsented) {
+            if (uiState.value.skikiConsented) {
                 // The bar exists only once skikiConsented is true, so before consent the user
                 // cannot switch sections from here.
                 NavigationBar(containerColor = Ink) {
@@ -136,8 +120,8 @@ internal fun SkikiScreenScaffold(
                         R.string.title_settings,
                     ).forEachIndexed { index, labelRes ->
                         NavigationBarItem(
-                            selected = readInt(selectedTab) == index,
-                            onClick = { setInt(selectedTab, index) },
+                            selected = selectedTab.value == index,
+                            onClick = { selectedTab.value = index },
                             icon = {
                                 // Tab order: connection, subscription, settings
                                 Icon(
@@ -160,7 +144,7 @@ internal fun SkikiScreenScaffold(
                 }
             }
         },
-        containerColor = if (readInt(selectedTab) != 2) Color.Transparent else Ink,
+        containerColor = if (selectedTab.value != 2) Color.Transparent else Ink,
         contentColor = Color(0xFFEFF8FF),
     ) { insets ->
         LazyColumn(
