@@ -65,8 +65,8 @@ fun SkikiScreen(
     val loadingState = mainViewModel.isLoading.collectAsStateWithLifecycle()
     // These values survive configuration changes, so the tab, query and open dialog are restored.
     val selectedTab = rememberSaveable { mutableStateOf(TAB_HOME) }
-    val serverQuery = rememberSaveable { mutableStateOf("") }
-    val showConsentDialog = rememberSaveable { mutableStateOf(false) }
+    val profileText = rememberSaveable { mutableStateOf("") }
+    val showDiagnosticsConfirm = rememberSaveable { mutableStateOf(false) }
     val lifecycleOwner = LocalLifecycleOwner.current
     val promotion = uiState.value.skikiPromotion
     // Runs the promotion feed only on the home tab, after consent, and while the screen is started.
@@ -84,14 +84,14 @@ fun SkikiScreen(
             }
         }
     }
-    if (showConsentDialog.value) {
-        val dismiss = remember(showConsentDialog) { { showConsentDialog.value = false } }
+    if (showDiagnosticsConfirm.value) {
+        val dismiss = remember(showDiagnosticsConfirm) { { showDiagnosticsConfirm.value = false } }
         androidx.compose.material3.AlertDialog(
             onDismissRequest = dismiss,
             title = { Text("Skiki") },
             text = { Text("Show Skiki promotions?") },
-            confirmButton = { DiagnosticsConfirmButton(showConsentDialog, onAction) },
-            dismissButton = { DiagnosticsDismissButton(showConsentDialog) }
+            confirmButton = { DiagnosticsConfirmButton(showDiagnosticsConfirm, onAction) },
+            dismissButton = { DiagnosticsDismissButton(showDiagnosticsConfirm) }
         )
     }
     val isBusy = loadingState.value || uiState.value.skikiBusy
@@ -137,8 +137,8 @@ fun SkikiScreen(
             activeRow = activeRow,
             promotion = promotion,
             serverGroupState = serverGroupState,
-            serverQuery = serverQuery,
-            showConsentDialog = showConsentDialog
+            profileText = profileText,
+            showDiagnosticsConfirm = showDiagnosticsConfirm
         )
     }
 }

@@ -99,8 +99,8 @@ internal fun SkikiScreenScaffold(
     promotion: SkikiPromotion?,
     serverGroupState: State<ServerGroupUiState>,
     onCabinet: () -> Unit,
-    serverQuery: MutableState<String>,
-    showConsentDialog: MutableState<Boolean>,
+    profileText: MutableState<String>,
+    showDiagnosticsConfirm: MutableState<Boolean>,
 ) {
     // The background gradient only shows through while the container is transparent. Section 2
     // (settings) paints solid Ink instead, so its content does not sit over the gradient.
@@ -170,8 +170,8 @@ internal fun SkikiScreenScaffold(
                 promotion,
                 serverGroupState,
                 onCabinet,
-                serverQuery,
-                showConsentDialog,
+                profileText,
+                showDiagnosticsConfirm,
             )
         }
     }
@@ -195,7 +195,7 @@ internal fun LazyListScope.skikiScreenItems(
     groupState: State<ServerGroupUiState>,
     onScan: () -> Unit,
     profileText: MutableState<String>,
-    showDiagnostics: MutableState<Boolean>,
+    showDiagnosticsConfirm: MutableState<Boolean>,
 ) {
     // The header is always the first item, in every mode and consent state.
     item {
@@ -302,7 +302,7 @@ internal fun LazyListScope.skikiScreenItems(
         }
         else -> {
             item { Text("Диагностика", fontSize = 30.sp, fontWeight = FontWeight.Black) }
-            item { OutlinedButton(onClick = { showDiagnostics.value = true }, modifier = Modifier.fillMaxWidth(), enabled = !busy) { Text("Запустить диагностику") } }
+            item { OutlinedButton(onClick = { showDiagnosticsConfirm.value = true }, modifier = Modifier.fillMaxWidth(), enabled = !busy) { Text("Запустить диагностику") } }
             // The report line appears only once a diagnostic id exists; the selection container
             // lets the id be copied.
             state.value.skikiDiagnosticId?.let { id -> item { SelectionContainer { Text(stringResource(R.string.skiki_diagnostics_report, id), color = Sky) } } }
@@ -325,8 +325,8 @@ private fun LazyItemScope.SkikiServerItem(
     item: ServerRowUiModel?,
     mainState: State<MainUiState>,
     loading: Boolean,
-    runButtonLock: MutableState<Int>,
-    requestActivity: (MainAction) -> Unit,
+    mode: MutableState<Int>,
+    onAction: (MainAction) -> Unit,
 ) {
     // Clip comes before background so the gradient gets the 24dp corners. The border repeats the
     // same shape so the outline matches.
@@ -369,12 +369,12 @@ private fun LazyItemScope.SkikiServerItem(
                 ) {
                     // Keyed on the three inputs so the same lambda is reused across recompositions
                     // and is rebuilt only when one of them changes.
-                    val onToggle = remember(mainState, runButtonLock, requestActivity) {
+                    val onToggle = remember(mainState, mode, onAction) {
                         {
                             onToggleClick(
-                                onAction = requestActivity,
+                                onAction = onAction,
                                 uiState = mainState,
-                                promptState = runButtonLock,
+                                mode = mode,
                             )
                         }
                     }
@@ -441,15 +441,15 @@ private fun LazyItemScope.SkikiServerItem(
     }
 }
 
-// Handles the toggle click: opens the prompt when no server is selected,
-// otherwise sends the toggle-service action.
+// Handles the toggle click: switches to the add-profile mode when no server is
+// selected, otherwise sends the toggle-service action.
 private fun onToggleClick(
     onAction: (MainAction) -> Unit,
     uiState: State<MainUiState>,
-    promptState: MutableState<Int>
+    mode: MutableState<Int>
 ) {
     if (uiState.value.selectedGuid == null) {
-        promptState.value = 1
+        mode.value = 1
         // Returning here means ToggleService is never sent while selectedGuid is null.
         return
     }
