@@ -9,7 +9,7 @@ import com.belvetec.ang.R
  * Each lambda is built once when this object loads, so every caller shares one instance. All take
  * RowScope as receiver, matching row content slots such as a Material3 Button's.
  */
-internal object ComposableSingletonsCheckUpdateActivity {
+internal object CheckUpdateLabels {
     val cancelLabel: @Composable RowScope.() -> Unit = {
             androidx.compose.material3.Text(text = stringResource(R.string.action_cancel))
     }
