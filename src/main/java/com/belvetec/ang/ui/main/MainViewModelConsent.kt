@@ -1,6 +1,6 @@
 package com.belvetec.ang.ui.main
 
-/** Records ski-ki consent if [action] accepts it, and returns the current consent. */
+/** Records Skiki consent if [action] accepts it, and returns the current consent. */
 internal fun MainViewModel.acceptSkikiConsentIfNeeded(action: MainAction): Boolean {
     if (action == MainAction.AcceptSkikiConsent) dataSource.acceptSkikiConsent()
     // Read after any acceptance, so the result reflects it.

@@ -1,6 +1,6 @@
 package com.belvetec.ang.ui.main
 
-/** Selects the imported ski-ki group and, if the selected server is not in it, selects the group's first server. */
+/** Selects the imported Skiki group and, if the selected server is not in it, selects the group's first server. */
 internal fun MainViewModel.selectSkikiGroup(group: String) {
     dataSource.setSelectedSubscriptionId(group)
     val guids = dataSource.getServerGuidList(group)

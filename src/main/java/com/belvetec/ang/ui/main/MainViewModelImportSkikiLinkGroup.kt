@@ -1,4 +1,4 @@
 package com.belvetec.ang.ui.main
 
-/** Imports the ski-ki link of [action] and returns its group. */
+/** Imports the Skiki link of [action] and returns its group. */
 internal fun MainViewModel.resolveSkikiGroup(action: MainAction.ImportSkikiLink): String = dataSource.importSkikiLink(action.value, action.activation)

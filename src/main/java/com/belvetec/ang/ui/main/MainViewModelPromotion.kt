@@ -2,5 +2,5 @@ package com.belvetec.ang.ui.main
 
 import com.belvetec.ang.handler.SkikiPromotion
 
-/** Loads the ski-ki promotion. */
+/** Loads the Skiki promotion. */
 internal fun MainViewModel.loadPromotion(): SkikiPromotion = dataSource.loadSkikiPromotion()

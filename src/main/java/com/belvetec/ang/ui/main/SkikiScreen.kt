@@ -41,7 +41,7 @@ import coil3.compose.SubcomposeAsyncImage
 import com.belvetec.ang.R
 import com.belvetec.ang.handler.SkikiPromotion
 
-private const val TAB_HOME = 0
+internal const val TAB_HOME = 0
 
 private val AdPanel = Color(0xFF201A2C)
 

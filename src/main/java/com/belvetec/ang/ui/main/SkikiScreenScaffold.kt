@@ -265,7 +265,7 @@ internal fun LazyListScope.skikiScreenItems(
         }
     } else
     when (mode.value) {
-        0 -> {
+        TAB_HOME -> {
             item { SkikiServerItem(currentServer, state, busy, mode, onAction) }
             item { Text("Подключить другой профиль", color = Sky, fontWeight = FontWeight.Bold) }
             val promotion = state.value.skikiPromotion
