@@ -41,9 +41,9 @@ object SkikiPromotionFeed {
             body = body,
             url = url,
             imageUrl =
-                json.get("imageUrl")?.takeUnless { it.isJsonNull }?.asString?.takeIf({
+                json.get("imageUrl")?.takeUnless { it.isJsonNull }?.asString?.takeIf {
                     it.matches(Regex("https://app-host\\.example/app/banners/[a-z0-9-]{1,80}\\.(png|jpg|webp|gif)"))
-                }),
+                },
         )
     }
 }

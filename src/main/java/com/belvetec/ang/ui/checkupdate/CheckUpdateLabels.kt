@@ -1,6 +1,7 @@
 package com.belvetec.ang.ui.checkupdate
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.belvetec.ang.R
@@ -11,18 +12,18 @@ import com.belvetec.ang.R
  */
 internal object CheckUpdateLabels {
     val cancelLabel: @Composable RowScope.() -> Unit = {
-            androidx.compose.material3.Text(text = stringResource(R.string.action_cancel))
+        Text(text = stringResource(R.string.action_cancel))
     }
 
     val installUpdateLabel: @Composable RowScope.() -> Unit = {
-            androidx.compose.material3.Text(text = stringResource(R.string.skiki_install_update))
+        Text(text = stringResource(R.string.skiki_install_update))
     }
 
     val updateNowLabel: @Composable RowScope.() -> Unit = {
-            androidx.compose.material3.Text(text = stringResource(R.string.update_now))
+        Text(text = stringResource(R.string.update_now))
     }
 
     val checkForUpdateLabel: @Composable RowScope.() -> Unit = {
-            androidx.compose.material3.Text(text = stringResource(R.string.update_check_for_update))
+        Text(text = stringResource(R.string.update_check_for_update))
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
@@ -86,7 +87,7 @@ fun SkikiScreen(
     }
     if (showDiagnosticsConfirm.value) {
         val dismiss = remember(showDiagnosticsConfirm) { { showDiagnosticsConfirm.value = false } }
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = dismiss,
             title = { Text("Skiki") },
             text = { Text("Show Skiki promotions?") },
