@@ -64,7 +64,7 @@ fun SkikiScreen(
     val serverGroupState = mainViewModel.serverGroupState(uiState.value.selectedGroupId)
         .collectAsStateWithLifecycle()
     val loadingState = mainViewModel.isLoading.collectAsStateWithLifecycle()
-    // These values survive configuration changes, so the tab, query and open dialog are restored.
+    // These values survive configuration changes, so the tab, profile text and open dialog are restored.
     val selectedTab = rememberSaveable { mutableStateOf(TAB_HOME) }
     val profileText = rememberSaveable { mutableStateOf("") }
     val showDiagnosticsConfirm = rememberSaveable { mutableStateOf(false) }
