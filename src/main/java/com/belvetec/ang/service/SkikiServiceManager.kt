@@ -24,6 +24,10 @@ object SkikiServiceManager {
 
     fun vpnMode(): Boolean = MmkvManager.decodeSettingsBool(KEY_VPN_MODE, true)
 
+    /** The packages chosen on the per-app screen; empty when none is chosen. */
+    fun perAppSet(): Set<String> = MmkvManager.decodeSettingsString(KEY_PER_APP_SET)
+        ?.split(',')?.filter { it.isNotBlank() }?.toSet().orEmpty()
+
     /** @return false when no profile is selected. */
     fun start(context: Context): Boolean {
         val profile = MmkvManager.decodeSelectServerConfig() ?: return false

@@ -25,8 +25,7 @@ class SkikiVpnService : VpnService() {
         try {
             val builder = Builder().setSession(getString(R.string.app_name)).setMtu(1500)
                 .addAddress("10.10.14.1", 30).addRoute("0.0.0.0", 0)
-            val apps = MmkvManager.decodeSettingsString(SkikiServiceManager.KEY_PER_APP_SET)
-                ?.split(',')?.filter { it.isNotBlank() }.orEmpty()
+            val apps = SkikiServiceManager.perAppSet()
             if (apps.isEmpty()) builder.addDisallowedApplication(packageName)
             else apps.forEach { runCatching { builder.addAllowedApplication(it) } }
             tun = builder.establish()

@@ -94,9 +94,7 @@ class PerAppProxyActivity : ComponentActivity() {
         val apps = packageManager.getInstalledApplications(0).filter { it.packageName != packageName }
             .map { it.packageName to it.loadLabel(packageManager).toString() }.sortedBy { it.second.lowercase() }
         showScreen(R.string.title_per_app_proxy) {
-            val chosen = remember {
-                mutableStateOf(MmkvManager.decodeSettingsString(SkikiServiceManager.KEY_PER_APP_SET)?.split(',')?.filter { it.isNotBlank() }?.toSet().orEmpty())
-            }
+            val chosen = remember { mutableStateOf(SkikiServiceManager.perAppSet()) }
             LazyColumn {
                 items(apps, key = { it.first }) { (pkg, label) ->
                     val toggle: (Boolean) -> Unit = { on ->
